@@ -1,13 +1,22 @@
 package com.tordetro.starter;
 
+import com.tordetro.util.FileUtil;
+
 import java.net.URI;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Properties;
 
 import javax.net.ssl.SSLContext;
+
+import jakarta.mail.Message;
+import jakarta.mail.Session;
+import jakarta.mail.Transport;
+import jakarta.mail.internet.InternetAddress;
+import jakarta.mail.internet.MimeMessage;
 
 import org.apache.hc.client5.http.classic.methods.HttpGet;
 import org.apache.hc.client5.http.classic.methods.HttpPost;
@@ -138,8 +147,35 @@ public class TLSHttpsRequestor
                 .build();
     }
 
+    /**
+     * Mails the failed url and error to email_to of the configuration; sends nothing when it is unset.
+     * A failure to send is logged, not thrown.
+     */
     public static void sendErrorEmail(String exp, String url)
     {
+        String emailTo = FileUtil.getEmailTo();
+        if (emailTo == null || emailTo.isBlank())
+        {
+            return;
+        }
+        try
+        {
+            Properties props = new Properties();
+            props.put("mail.smtp.host", FileUtil.getSmtpHost());
+            props.put("mail.smtp.port", FileUtil.getSmtpPort());
+
+            MimeMessage message = new MimeMessage(Session.getInstance(props));
+            message.setFrom(new InternetAddress(FileUtil.getEmailFrom()));
+            message.setRecipients(Message.RecipientType.TO, InternetAddress.parse(emailTo));
+            message.setSubject("SAWS is not responding");
+            message.setText("SAWS did not respond at " + url + "\nError: " + exp);
+            Transport.send(message);
+            logger.info("Error email sent to " + emailTo);
+        }
+        catch (Exception mailExp)
+        {
+            logger.error("Unable to send the error email: ", mailExp);
+        }
     }
     
 }
