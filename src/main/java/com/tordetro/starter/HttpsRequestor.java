@@ -105,7 +105,7 @@ public class HttpsRequestor
             HttpHost targetHost = new HttpHost(requestUri.getScheme(), requestUri.getHost(),  requestUri.getPort());
             HttpGet httpGet = new HttpGet(requestUri.getPath() + (requestUri.getQuery() != null ? "?" + requestUri.getQuery() : ""));
 
-            Integer requestTimeout = 30 * 60 * 1000;
+            Integer requestTimeout = Constants.PERIODIC_INTERVAL * 1000;
             if (requestTimeout != null)
             {
                 httpGet.setConfig(getRequestConfig(requestTimeout));

@@ -59,6 +59,7 @@ public class TLSHttpsRequestor
                     .build();
             // Create a new GET request
             HttpGet request = new HttpGet(uri);
+            request.setConfig(HttpsRequestor.getRequestConfig(Constants.PERIODIC_INTERVAL * 1000));
 
             logger.info("Polling: " + uri);
             // Execute the request and get the response
