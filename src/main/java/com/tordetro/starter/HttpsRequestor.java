@@ -39,7 +39,7 @@ public class HttpsRequestor
 {
     private static final Logger logger = LogManager.getLogger(HttpsRequestor.class);
 
-    public static boolean isSAWSUAndRunning()
+    public static boolean isSAWSUpAndRunning()
     {
         logger.info("Ping SAWS....");
         System.out.println("Pinging SAWS");

@@ -22,10 +22,10 @@ public class SAWSStarter implements Runnable
         logger.info("Starting monitor.........");
         System.out.println("starting ... ");
 
-        executeScheduledTast();
+        executeScheduledTask();
     }
 
-    public static void executeScheduledTast()
+    public static void executeScheduledTask()
     {
         scheduler = Executors.newSingleThreadScheduledExecutor();
         
@@ -44,7 +44,7 @@ public class SAWSStarter implements Runnable
 
     private void spinUpSAWSIfDown()
     {
-        boolean isSawsUp = HttpsRequestor.isSAWSUAndRunning();
+        boolean isSawsUp = HttpsRequestor.isSAWSUpAndRunning();
         if (isSawsUp)
         {
             resetSawsNotRespondingCount();

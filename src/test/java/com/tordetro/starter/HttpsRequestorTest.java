@@ -36,7 +36,7 @@ class HttpsRequestorTest
         try
         {
             settings(dir, caSigned, "port=" + server.getAddress().getPort());
-            return HttpsRequestor.isSAWSUAndRunning();
+            return HttpsRequestor.isSAWSUpAndRunning();
         }
         finally
         {
@@ -90,7 +90,7 @@ class HttpsRequestorTest
         settings(dir, true, "port=" + port, "smtp_host=localhost", "smtp_port=" + ServerSetupTest.SMTP.getPort(),
                 "email_from=starter@localhost", "email_to=admin@localhost");
 
-        assertFalse(HttpsRequestor.isSAWSUAndRunning());
+        assertFalse(HttpsRequestor.isSAWSUpAndRunning());
 
         MimeMessage[] mails = greenMail.getReceivedMessages();
         assertEquals(1, mails.length);
