@@ -47,7 +47,7 @@ public class HttpsRequestor
         String port = FileUtil.getPort();
         port = ((port == null || port.isBlank()) ? "8183" : port);
         String pollingURL = Constants.SAWS_URL.replace("port", port);
-        boolean isCASigned = ("True".equalsIgnoreCase(FileUtil.getIsCASigned()) ? true : false);
+        boolean isCASigned = "True".equalsIgnoreCase(FileUtil.getIsCASigned());
 
         logger.info(pollingURL);
         int respCode = pingSAWS(isCASigned, pollingURL, new Object[]{}, new Object[]{});
@@ -79,9 +79,9 @@ public class HttpsRequestor
         return isCASignedSSL ? TLSHttpsRequestor.executeGet(url, parameterValues, parametersName) : executeGetRequest(url, parameterValues, parametersName);
     }
 
-    public static org.apache.hc.client5.http.config.RequestConfig getRequestConfig(int requestTimeout)
+    public static RequestConfig getRequestConfig(int requestTimeout)
     {
-        return org.apache.hc.client5.http.config.RequestConfig.custom().setConnectionRequestTimeout(Timeout.ofMilliseconds(requestTimeout)).setResponseTimeout(Timeout.ofMilliseconds(requestTimeout)).build();
+        return RequestConfig.custom().setConnectionRequestTimeout(Timeout.ofMilliseconds(requestTimeout)).setResponseTimeout(Timeout.ofMilliseconds(requestTimeout)).build();
     }
 
     public static int executeGetRequest(String url, Object[] parameterValues, Object[] parametersName)
@@ -105,11 +105,7 @@ public class HttpsRequestor
             HttpHost targetHost = new HttpHost(requestUri.getScheme(), requestUri.getHost(),  requestUri.getPort());
             HttpGet httpGet = new HttpGet(requestUri.getPath() + (requestUri.getQuery() != null ? "?" + requestUri.getQuery() : ""));
 
-            Integer requestTimeout = Constants.PERIODIC_INTERVAL * 1000;
-            if (requestTimeout != null)
-            {
-                httpGet.setConfig(getRequestConfig(requestTimeout));
-            }
+            httpGet.setConfig(getRequestConfig(Constants.PERIODIC_INTERVAL * 1000));
             try (CloseableHttpClient httpClient = getCloseableHttpClient(); ClassicHttpResponse response = httpClient.executeOpen(targetHost, httpGet, null))
             {
                 responseCode = response.getCode();
@@ -145,18 +141,18 @@ public class HttpsRequestor
                 new X509TrustManager()
                 {
                     @Override
-                    public java.security.cert.X509Certificate[] getAcceptedIssuers()
+                    public X509Certificate[] getAcceptedIssuers()
                     {
                         return new X509Certificate[0];
                     }
 
                     @Override
-                    public void checkClientTrusted(java.security.cert.X509Certificate[] certs, String authType)
+                    public void checkClientTrusted(X509Certificate[] certs, String authType)
                     {
                     }
 
                     @Override
-                    public void checkServerTrusted(java.security.cert.X509Certificate[] certs, String authType)
+                    public void checkServerTrusted(X509Certificate[] certs, String authType)
                     {
                     }
                 }
@@ -175,7 +171,7 @@ public class HttpsRequestor
         try
         {
             SSLContext sc = SSLContext.getInstance("SSL");
-            sc.init(null, trustAllCerts, new java.security.SecureRandom());
+            sc.init(null, trustAllCerts, new SecureRandom());
             HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
             HttpsURLConnection.setDefaultHostnameVerifier(hv);
         } catch (Exception e)

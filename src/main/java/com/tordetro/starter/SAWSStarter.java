@@ -91,7 +91,7 @@ public class SAWSStarter implements Runnable
     public static void stopStarterService(String[] args)
     {
         logger.info("Stopping Starter Service......");
-        scheduler.shutdownNow();;
+        scheduler.shutdownNow();
         
     }
 }

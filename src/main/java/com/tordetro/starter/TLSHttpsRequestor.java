@@ -136,11 +136,7 @@ public class TLSHttpsRequestor
         connectionManager.setDefaultMaxPerRoute(200);
         connectionManager.setValidateAfterInactivity(Timeout.ofMilliseconds(10000));
         
-        Integer requestTimeout = 30*60*1000;
-        if (requestTimeout != null) 
-        {
-        	connectionManager.setDefaultSocketConfig(SocketConfig.custom().setSoTimeout(Timeout.ofMilliseconds(requestTimeout)).build());
-        }
+        connectionManager.setDefaultSocketConfig(SocketConfig.custom().setSoTimeout(Timeout.ofMilliseconds(30*60*1000)).build());
         
         // Build the HTTP client with the connection manager
         return HttpClients.custom()
